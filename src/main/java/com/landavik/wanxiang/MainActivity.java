@@ -56,7 +56,7 @@ public class MainActivity extends BridgeActivity {
                 getWindow(), getWindow().getDecorView());
         controller.hide(WindowInsetsCompat.Type.statusBars());
         controller.hide(WindowInsetsCompat.Type.navigationBars());
-        controller.setSystemBarsBehavior(0);
+        controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         // 同时设置旧版 immersive 标志
         getWindow().getDecorView().setSystemUiVisibility(
             android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY

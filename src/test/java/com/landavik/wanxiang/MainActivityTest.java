@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowInsetsController;
 import android.webkit.WebView;
 import com.getcapacitor.MessageHandler;
 import java.io.File;
@@ -58,6 +59,8 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         View decor = controller.get().getWindow().getDecorView();
         assertEquals(FULL_SCREEN, decor.getSystemUiVisibility() & FULL_SCREEN);
+        int behavior = controller.get().getWindow().getInsetsController().getSystemBarsBehavior();
+        assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, behavior);
 
         decor.setSystemUiVisibility(0);
         controller.pause().resume();
