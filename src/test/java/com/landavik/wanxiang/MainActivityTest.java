@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -62,13 +63,13 @@ public class MainActivityTest {
         int behavior = controller.get().getWindow().getInsetsController().getSystemBarsBehavior();
         assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, behavior);
 
-        decor.setSystemUiVisibility(0);
+        decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         controller.pause().resume();
         assertEquals(FULL_SCREEN, decor.getSystemUiVisibility() & FULL_SCREEN);
 
-        decor.setSystemUiVisibility(0);
+        decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         controller.get().onWindowFocusChanged(false);
-        assertEquals(0, decor.getSystemUiVisibility());
+        assertEquals(View.SYSTEM_UI_FLAG_VISIBLE, decor.getSystemUiVisibility());
         controller.get().onWindowFocusChanged(true);
         assertEquals(FULL_SCREEN, decor.getSystemUiVisibility() & FULL_SCREEN);
     }
@@ -121,14 +122,14 @@ public class MainActivityTest {
     }
 
     private SharedPreferences versions() {
-        return app.getSharedPreferences("_app_version", 0);
+        return app.getSharedPreferences("_app_version", Context.MODE_PRIVATE);
     }
 
     /** Stores the version and leaves a WebView file, a database and a cache file for the app to find. */
     private File[] storeVersionAndData(int version) throws Exception {
         versions().edit().putInt("version_code", version).commit();
-        app.openOrCreateDatabase("web.db", 0, null).close();
-        File[] data = {new File(app.getDir("webview", 0), "Local Storage"), new File(app.getCacheDir(), "page"), app.getDatabasePath("web.db")};
+        app.openOrCreateDatabase("web.db", Context.MODE_PRIVATE, null).close();
+        File[] data = {new File(app.getDir("webview", Context.MODE_PRIVATE), "Local Storage"), new File(app.getCacheDir(), "page"), app.getDatabasePath("web.db")};
         data[0].createNewFile();
         data[1].createNewFile();
         return data;
